@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 object UpdatePluginsTask {
     private const val TAG = "PluginManagerTAG"
 
-    // One check at a time, off the main thread.
+    // One check at a time, off the main thread; a failure with one plug-in does not stop the others.
     private val executor = Executors.newSingleThreadExecutor()
 
     fun start() {
@@ -27,7 +27,11 @@ object UpdatePluginsTask {
             try {
                 val plugins = JSONArray(AppStoreRepo.getPluginsStatusUrl().readText())
                 for (i in 0 until plugins.length()) {
-                    updatePlugin(plugins.getString(i))
+                    try {
+                        updatePlugin(plugins.getString(i))
+                    } catch (e: Exception) {
+                        log("[UpdatePluginsTask|start]${plugins.getString(i)} failed: $e")
+                    }
                 }
             } catch (e: Exception) {
                 log("[UpdatePluginsTask|start]status failed: $e")
@@ -37,7 +41,6 @@ object UpdatePluginsTask {
         }
     }
 
-    // A failure with one plug-in does not stop the others.
     private fun updatePlugin(pkgName: String) {
         val info = try {
             val json = JSONObject(AppStoreRepo.getPluginInfoUrl(pkgName, false).readText())
