@@ -47,9 +47,8 @@ public class AppStoreServer {
         mServer.stop(0);
     }
 
-    /** Each package's newest APK in the folder. */
-    private Map<String, File> newest() {
-        Map<String, File> apks = new TreeMap<>();
+    /** Each package's newest version in the folder. */
+    private Map<String, Integer> newest() {
         Map<String, Integer> versions = new TreeMap<>();
         File[] files = mFolder.listFiles();
         for (File f : files == null ? new File[0] : files) {
@@ -59,15 +58,12 @@ public class AppStoreServer {
             try {
                 int version = Integer.parseInt(name.substring(dash + 1, name.length() - 4));
                 String pkg = name.substring(0, dash);
-                if (!versions.containsKey(pkg) || versions.get(pkg) < version) {
-                    versions.put(pkg, version);
-                    apks.put(pkg, f);
-                }
+                versions.merge(pkg, version, Math::max);
             } catch (NumberFormatException e) {
                 // not a plug-in APK name
             }
         }
-        return apks;
+        return versions;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -81,19 +77,18 @@ public class AppStoreServer {
             }
         }
         byte[] body = null;
-        Map<String, File> apks = newest();
+        Map<String, Integer> versions = newest();
+        String pkg = query.get("pnames");
         if (path.equals("/iservice/pluginStatus")) {
             StringBuilder json = new StringBuilder("[");
-            for (String pkg : apks.keySet()) {
-                json.append(json.length() > 1 ? "," : "").append('"').append(pkg).append('"');
+            for (String name : versions.keySet()) {
+                json.append(json.length() > 1 ? "," : "").append('"').append(name).append('"');
             }
             body = json.append(']').toString().getBytes(StandardCharsets.UTF_8);
-        } else if (path.equals("/channel/getPlugInfoByPnames") && apks.containsKey(query.get("pnames"))) {
-            File apk = apks.get(query.get("pnames"));
-            String name = apk.getName();
-            body = String.format("{\"pname\":\"%s\",\"version_code\":\"%s\",\"down_url\":\"%sapk/%s\",\"md5\":\"%s\"}",
-                    query.get("pnames"), name.substring(name.lastIndexOf('-') + 1, name.length() - 4),
-                    url(), name, md5(apk)).getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/channel/getPlugInfoByPnames") && versions.containsKey(pkg)) {
+            File apk = new File(mFolder, pkg + "-" + versions.get(pkg) + ".apk");
+            body = String.format("{\"pname\":\"%s\",\"version_code\":\"%d\",\"down_url\":\"%sapk/%s\",\"md5\":\"%s\"}",
+                    pkg, versions.get(pkg), url(), apk.getName(), md5(apk)).getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/data") && "cloudStart".equals(query.get("key"))) {
             File config = new File(mFolder, "cloudstart.json");
             body = config.isFile() ? Files.readAllBytes(config.toPath()) : "[]".getBytes(StandardCharsets.UTF_8);

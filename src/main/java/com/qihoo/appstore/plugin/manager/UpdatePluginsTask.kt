@@ -27,10 +27,11 @@ object UpdatePluginsTask {
             try {
                 val plugins = JSONArray(AppStoreRepo.getPluginsStatusUrl().readText())
                 for (i in 0 until plugins.length()) {
+                    val pkgName = plugins.getString(i)
                     try {
-                        updatePlugin(plugins.getString(i))
+                        updatePlugin(pkgName)
                     } catch (e: Exception) {
-                        log("[UpdatePluginsTask|start]${plugins.getString(i)} failed: $e")
+                        log("[UpdatePluginsTask|start]$pkgName failed: $e")
                     }
                 }
             } catch (e: Exception) {
