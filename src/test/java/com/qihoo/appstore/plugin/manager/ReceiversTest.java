@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +67,7 @@ public class ReceiversTest {
     @Test
     public void oppoPollSendsScreenOffOnce() throws Exception {
         ReflectionHelpers.setStaticField(LockScreeReceiver.class, "sIsOPPO", true);
-        new LockScreeReceiver();
+        LockScreeReceiver receiver = new LockScreeReceiver();
         ReflectionHelpers.setStaticField(LockScreeReceiver.class, "sIsOPPO", false);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         for (int i = 0; i < 50 && clean.actions.isEmpty(); i++) {
@@ -76,6 +78,14 @@ public class ReceiversTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(Intent.ACTION_SCREEN_OFF), clean.actions);
         assertTrue(lockScreen.actions.isEmpty());
+        // A discarded receiver is collected, so its finalizer stops the poll.
+        WeakReference<LockScreeReceiver> discarded = new WeakReference<>(receiver);
+        receiver = null;
+        for (int i = 0; i < 50 && discarded.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(discarded.get());
     }
 
     @Test

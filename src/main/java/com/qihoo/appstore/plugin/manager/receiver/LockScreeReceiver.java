@@ -87,19 +87,22 @@ public class LockScreeReceiver extends BroadcastReceiver {
     }
 
     /**
-     * PowerManager.isInteractive needs API 20 (KITKAT_WATCH).
+     * PowerManager.isInteractive needs API 20 (KITKAT_WATCH). Static, so the poll thread does not
+     * hold the receiver and keep its finalizer from running.
      */
     @RequiresApi(api = Build.VERSION_CODES.KITKAT_WATCH)
-    private class PollWorker implements Runnable {
+    private static class PollWorker implements Runnable {
         private PowerManager mPowerManager;
+        private Handler mMainHandler;
         /**
          * Starts true, so a screen already on when polling begins sends nothing, while one already
          * off sends an off message on the first poll.
          */
         private boolean mLastInteractiveState = true;
 
-        public PollWorker(PowerManager powerManager) {
+        public PollWorker(PowerManager powerManager, Handler mainHandler) {
             mPowerManager = powerManager;
+            mMainHandler = mainHandler;
         }
 
         @Override
@@ -124,7 +127,7 @@ public class LockScreeReceiver extends BroadcastReceiver {
         if (sIsOPPO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             mScheduledExecutorService = Executors.newScheduledThreadPool(1);
             mScheduledExecutorService.scheduleWithFixedDelay(new PollWorker(
-                    (PowerManager)RePlugin.getPluginContext().getSystemService(Context.POWER_SERVICE)
+                    (PowerManager)RePlugin.getPluginContext().getSystemService(Context.POWER_SERVICE), mMainHandler
                     ), 1, 1, TimeUnit.SECONDS);
         }
     }

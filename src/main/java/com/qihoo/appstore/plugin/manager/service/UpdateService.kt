@@ -40,6 +40,7 @@ class UpdateService : Service() {
 
     private var mAppInstallReceiver: AppInstallReceiver? = null
     private var mLockScreeReceiver: LockScreeReceiver? = null
+    private var mNotificationStartReceiver: NotificationStartReceiver? = null
 
     /**
      * 7,200,000 ms.
@@ -61,6 +62,7 @@ class UpdateService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeMessages(1)
         unregisterBroadcastReceiver()
     }
 
@@ -128,12 +130,14 @@ class UpdateService : Service() {
         registerReceiver(mLockScreeReceiver, filter)
 
         // 通知栏打开的广播
-        registerReceiver(NotificationStartReceiver(), NotificationStartReceiver.getIntentFilter())
+        mNotificationStartReceiver = NotificationStartReceiver()
+        registerReceiver(mNotificationStartReceiver, NotificationStartReceiver.getIntentFilter())
     }
 
     fun unregisterBroadcastReceiver() {
         unregisterReceiver(mAppInstallReceiver)
         unregisterReceiver(mLockScreeReceiver)
+        unregisterReceiver(mNotificationStartReceiver)
     }
 
     /**
