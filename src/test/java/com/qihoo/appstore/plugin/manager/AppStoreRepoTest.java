@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the server addresses. */
+/** The server addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreRepoTest {
     @Rule

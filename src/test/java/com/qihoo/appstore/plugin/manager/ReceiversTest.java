@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-8: broadcasts that the service's receivers get, forwarded to the two plug-ins' binders. */
+/** Broadcasts that the service's receivers get, forwarded to the two plug-ins' binders. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private Application app;

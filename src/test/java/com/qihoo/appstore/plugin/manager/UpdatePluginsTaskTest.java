@@ -23,7 +23,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 2's failures, against a server that answers what each case needs. */
+/** The update check's failures, against a server that answers what each case needs. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePluginsTaskTest {
     @Rule

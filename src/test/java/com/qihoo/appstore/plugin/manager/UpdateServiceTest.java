@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the service's start, the update check and the cloud start, over the app store stand-in. */
+/** The service's start, the update check and the cloud start, over the app store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
     private static final ComponentName ALPHA_SERVICE = new ComponentName("com.example.alpha", "com.example.alpha.AlphaService");
