@@ -3,6 +3,7 @@ package com.qihoo.appstore.plugin.manager.repo
 import android.annotation.SuppressLint
 import android.net.Uri
 import android.os.Build
+import com.qihoo.appstore.plugin.manager.BuildConfig
 import com.qihoo.appstore.plugin.manager.utils.ConfigUtils
 import com.qihoo.appstore.plugin.manager.utils.HostInfoHelper
 import com.qihoo360.replugin.RePlugin
@@ -100,8 +101,8 @@ object AppStoreRepo {
         queryPairs["m2"] = HostInfoHelper.getIMEI2()
         queryPairs["qdasm2"] = StatProxy.getM2()
         queryPairs["androidid"] = HostInfoHelper.getAndroidId()
-        queryPairs["pvc"] = "10008" //版本号,写死
-        queryPairs["pvn"] = "1.0.8" //版本名字,写死
+        queryPairs["pvc"] = BuildConfig.VERSION_CODE.toString() //版本号
+        queryPairs["pvn"] = BuildConfig.VERSION_NAME //版本名字
         queryPairs["ch"] = HostInfoHelper.getApkChannel()
 
         val builder = uri.buildUpon()

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.Message
 import android.telephony.TelephonyManager
 import android.util.Log
+import com.qihoo.appstore.plugin.manager.BuildConfig
 import com.qihoo.appstore.plugin.manager.CloudStartManager
 import com.qihoo.appstore.plugin.manager.PluginManager
 import com.qihoo.appstore.plugin.manager.UpdatePluginsTask
@@ -85,7 +86,7 @@ class UpdateService : Service() {
         // clock is set back by more than the interval.
         if (abs(curTime - lastTime) > UPDATE_INTERVAL) {
             if (PluginManager.canLog()) {
-                Log.d("PluginManagerTAG", "[UpdateService|updatePlugin]start check update, ver:1.0.8")
+                Log.d("PluginManagerTAG", "[UpdateService|updatePlugin]start check update, ver:${BuildConfig.VERSION_NAME}")
             }
             // Saved before the task starts, so a check that fails still waits a full interval
             // before the next attempt.
@@ -93,7 +94,7 @@ class UpdateService : Service() {
             UpdatePluginsTask.start()
         } else {
             if (PluginManager.canLog()) {
-                Log.d("PluginManagerTAG", "[UpdateService|updatePlugin]already checked! ver:1.0.8")
+                Log.d("PluginManagerTAG", "[UpdateService|updatePlugin]already checked! ver:${BuildConfig.VERSION_NAME}")
             }
             // Within the interval, the cached cloud configuration is used instead of a network
             // fetch.

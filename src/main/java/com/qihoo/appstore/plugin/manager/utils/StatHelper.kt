@@ -2,6 +2,7 @@ package com.qihoo.appstore.plugin.manager.utils
 
 import android.os.Bundle
 
+import com.qihoo.appstore.plugin.manager.BuildConfig
 import com.qihoo.appstore.plugin.manager.model.PluginDownloadInfo
 import com.qihoo.appstore.plugin.manager.repo.StatProxy
 import com.qihoo360.replugin.RePlugin
@@ -75,7 +76,7 @@ object StatHelper {
     //统计升级服务的初始化事件
     fun onUpdateServiceInit() {
         var bundle = Bundle()
-        bundle.putString("vc", 10008.toString())
+        bundle.putString("vc", BuildConfig.VERSION_CODE.toString())
         StatProxy.onEvent("plugin_mgr_update_srv_init", bundle, 1)
     }
 
