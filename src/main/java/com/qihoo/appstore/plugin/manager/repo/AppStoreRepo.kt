@@ -76,7 +76,7 @@ object AppStoreRepo {
         val queryPairs = mutableMapOf<String, String>()
 
         val uri = Uri.parse(url)
-        uri.query?.split("&")?.listIterator()?.forEach { q ->
+        uri.query?.split("&")?.forEach { q ->
             val idx = q.indexOf("=")
             // Pieces with no "=" or with an empty name are dropped. The bare trailing "?" from
             // getPluginsStatusUrl gives one empty piece that is skipped here.

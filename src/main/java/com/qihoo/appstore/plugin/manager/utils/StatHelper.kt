@@ -18,7 +18,7 @@ object StatHelper {
     private const val PLUGIN_INSTALL_ID = "plugin_install"
 
     fun onDownloadSuccess(pkgName: String, downloadInfo: PluginDownloadInfo) {
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("action", "download_success")
         // "packagename" comes from downloadInfo, while "cur_pvc" is looked up by the pkgName
         // argument.
@@ -32,7 +32,7 @@ object StatHelper {
     const val ERROR_DOWNLOAD_FAILED_MD5 = 2
     const val ERROR_DOWNLOAD_FAILED_SIGNATURE = 3
     fun onDownloadFailed(pkgName: String, downloadInfo: PluginDownloadInfo?, errorCode: Int) {
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("action", "download_failed")
         bundle.putString("packagename", pkgName)
         if (downloadInfo != null) {
@@ -48,7 +48,7 @@ object StatHelper {
     }
 
     fun onInstallSuccess(pkgName: String, oldInfo: PluginInfo?, newInfo: PluginInfo) {
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("action", "install_success")
         bundle.putString("packagename", pkgName)
         bundle.putString("pvc", newInfo.version.toString())
@@ -63,25 +63,24 @@ object StatHelper {
 
     const val ERROR_INSTALL_FAILED_SIGNATURE = 11
     fun onInstallFailed(pkgName: String, apk: File?) {
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("action", "install_failed")
         bundle.putString("packagename", pkgName)
         // "-1" marks a failure with no APK file to read a version from.
-        var apkVer = if (apk != null) ApkUtls.getApkInfo(apk).versionCode.toString() else "-1";
-        bundle.putString("pvc", apkVer)
+        bundle.putString("pvc", if (apk != null) ApkUtls.getApkInfo(apk).versionCode.toString() else "-1")
         appendCurrentVerCode(pkgName, bundle)
         StatProxy.onEvent(PLUGIN_INSTALL_ID, bundle, 1)
     }
 
     //统计升级服务的初始化事件
     fun onUpdateServiceInit() {
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("vc", BuildConfig.VERSION_CODE.toString())
         StatProxy.onEvent("plugin_mgr_update_srv_init", bundle, 1)
     }
 
     fun onReceiver(action: String) {
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("action", action)
         StatProxy.onEvent("receive_action", bundle, 1)
     }
@@ -90,7 +89,7 @@ object StatHelper {
      * "cur_pvc" is left out when RePlugin has no info for the package.
      */
     private fun appendCurrentVerCode(pkgName: String, bundle: Bundle) {
-        var pi = RePlugin.getPluginInfo(pkgName)
+        val pi = RePlugin.getPluginInfo(pkgName)
         if (pi != null) {
             bundle.putString("cur_pvc",pi.version.toString())
         }
