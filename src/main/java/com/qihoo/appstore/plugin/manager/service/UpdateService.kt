@@ -145,8 +145,8 @@ class UpdateService : Service() {
      * Bound to the main looper, so periodic checks run on the main thread.
      */
     val handler = object : Handler(Looper.getMainLooper()) {
-        override fun handleMessage(msg: Message?) {
-            when (msg?.what) {
+        override fun handleMessage(msg: Message) {
+            when (msg.what) {
                 1 -> {
                     updatePlugin()
                 }
