@@ -151,7 +151,7 @@ public class LockScreeReceiver extends BroadcastReceiver {
                 // the handler and its duplicate check.
                 case Intent.ACTION_USER_PRESENT: {
                     StatHelper.INSTANCE.onReceiver("pm_user_present");
-                    handleUserPresend(intent);
+                    handleUserPresent(intent);
                 } break;
                 case WifiManager.WIFI_STATE_CHANGED_ACTION: {
                     StatHelper.INSTANCE.onReceiver("pm_wifi_state_changed");
@@ -195,7 +195,7 @@ public class LockScreeReceiver extends BroadcastReceiver {
         QLockScreenProxy.forwardReceiver(intent);
     }
 
-    private void handleUserPresend(Intent intent){
+    private void handleUserPresent(Intent intent){
         CleanProxy.forwardReceiver(intent);
     }
 
